@@ -229,7 +229,7 @@ public final class ManagerService implements AutoCloseable {
             // Deletes only regular files matching the strict installer name whose version differs
             // from the pending update. With no pending update, every matching installer goes.
             // Other files are left alone.
-            for (Path item : stream) { String name = item.getFileName().toString(); var match = Pattern.compile("Lucuma-Manager-([0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4})\\.msi").matcher(name); if (match.matches() && Files.isRegularFile(SafeFiles.checked(item), java.nio.file.LinkOption.NOFOLLOW_LINKS) && (managerUpdate == null || !match.group(1).equals(managerUpdate.version))) Files.delete(item); }
+            for (Path item : stream) { String name = item.getFileName().toString(); var match = Pattern.compile("Pelvitra-Manager-([0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4})\\.msi").matcher(name); if (match.matches() && Files.isRegularFile(SafeFiles.checked(item), java.nio.file.LinkOption.NOFOLLOW_LINKS) && (managerUpdate == null || !match.group(1).equals(managerUpdate.version))) Files.delete(item); }
         }
     }
 
