@@ -785,7 +785,7 @@ public final class ManagerApp extends Application {
         Button uninstall = new Button("Uninstall Pelvitra…"); uninstall.getStyleClass().add("danger-button");
         // Disabled while busy or when nothing is installed.
         uninstall.setDisable(busy || !view.hasInstalled());
-        uninstall.setOnAction(event -> { dialog.close(); showUninstall(); });
+        uninstall.setOnAction(event -> { dialog.close(); Platform.runLater(this::showUninstall); });
         Label config = label("The Manager checks for releases when opened. No accounts, telemetry, background service or Minecraft launch.", "dialog-copy"); config.setWrapText(true);
         CheckBox hideUser = new CheckBox("Hide my Windows user name in reports");
         // Updates the field read when a report is created.
