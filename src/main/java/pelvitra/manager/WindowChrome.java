@@ -83,18 +83,19 @@ final class WindowChrome {
         scene.addEventFilter(MouseEvent.MOUSE_DRAGGED, event -> {
             if (drag[0] == 0 && drag[1] == 0) return;
             event.consume();
-            double dx = event.getScreenX() - drag[2];
-            double dy = event.getScreenY() - drag[3];
-            if (drag[0] != 0) {
-                double width = Math.max(stage.getMinWidth(), drag[6] + drag[0] * dx);
-                if (drag[0] < 0) stage.setX(drag[4] + drag[6] - width);
-                stage.setWidth(width);
+            double width = Math.max(stage.getMinWidth(), drag[6] + drag[0] * (event.getScreenX() - drag[2]));
+            double height = Math.max(stage.getMinHeight(), drag[7] + drag[1] * (event.getScreenY() - drag[3]));
+            // JavaFX on GTK drops a resize that comes with a move unless both sizes are passed, so
+            // on the left and top edges the size that stays is passed again, a fraction of a
+            // pixel apart.
+            if (drag[0] < 0 || drag[1] < 0) {
+                if (drag[0] == 0) width = stage.getWidth() == drag[6] ? drag[6] - 0.25 : drag[6];
+                if (drag[1] == 0) height = stage.getHeight() == drag[7] ? drag[7] - 0.25 : drag[7];
             }
-            if (drag[1] != 0) {
-                double height = Math.max(stage.getMinHeight(), drag[7] + drag[1] * dy);
-                if (drag[1] < 0) stage.setY(drag[5] + drag[7] - height);
-                stage.setHeight(height);
-            }
+            stage.setWidth(width);
+            stage.setHeight(height);
+            if (drag[0] < 0) stage.setX(drag[4] + drag[6] - width);
+            if (drag[1] < 0) stage.setY(drag[5] + drag[7] - height);
         });
         scene.addEventFilter(MouseEvent.MOUSE_RELEASED, event -> {
             if (drag[0] != 0 || drag[1] != 0) event.consume();
