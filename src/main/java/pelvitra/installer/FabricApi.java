@@ -42,8 +42,7 @@ final class FabricApi {
             for (String[] check : List.of(new String[]{"minecraft", profile.minecraft(), "Minecraft"},
                     new String[]{"fabric_loader", profile.loader(), "Fabric Loader"},
                     new String[]{"java", Integer.toString(profile.javaMajor()), "game Java"})) {
-                if (compatibility.containsKey(check[0])
-                        && !Versions.matches(check[1], Versions.predicates(compatibility.get(check[0])))) {
+                if (!Versions.matches(check[1], Versions.predicates(compatibility.get(check[0])))) {
                     return "Fabric API needs " + check[2] + " " + compatibility.get(check[0]) + ".";
                 }
             }

@@ -83,9 +83,8 @@ final class InstallEngine {
         Path target = inside(SafeFiles.child(mods, payload.filename()));
         Path backup = null;
         if (present != null) backup = backUp(present.path());
-        if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
-            throw new IOException("mods/" + payload.filename() + " exists and is not Pelvitra; it was left untouched.");
-        }
+        // A file of that name that reads as no mod (a truncated download) is kept among the backups.
+        if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) backUp(target);
         try {
             ManagerFiles.copyVerified(payload.artifact(), target, MAX_JAR, payload.hash());
         } catch (IOException failed) {

@@ -58,6 +58,11 @@ class InstallTest {
                 assertEquals("Repaired Pelvitra 0.5.0. Restart Minecraft to use it.", service.repair(true, step -> {}).message());
                 assertEquals(good, SafeFiles.sha(jar));
                 assertFalse(Files.exists(fixture.instance.resolve("mods/.pelvitra-backups/pelvitra-0.5.0.jar.bak")));
+                // A truncated jar reads as no mod at all; Repair still puts the signed build back.
+                Files.write(jar, java.util.Arrays.copyOf(Files.readAllBytes(jar), 20));
+                assertEquals(null, service.snapshot().installedVersion());
+                service.repair(true, step -> {});
+                assertEquals(good, SafeFiles.sha(jar));
             }
         }
     }
