@@ -2,6 +2,8 @@ package pelvitra.manager;
 
 import java.util.function.Supplier;
 
+import javafx.application.Platform;
+import javafx.collections.MapChangeListener;
 import javafx.geometry.Pos;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Cursor;
@@ -28,10 +30,10 @@ final class WindowChrome {
         Button minimise = button("\u2014", "Minimise");
         minimise.setOnAction(event -> stage.get().setIconified(true));
         Button maximise = button("\u25a1", "Maximise");
-        maximise.setOnAction(event -> {
-            toggleMaximised(stage.get());
-            maximise.setText(maximised(stage.get()) ? "\u2750" : "\u25a1");
-        });
+        maximise.setOnAction(event -> toggleMaximised(stage.get()));
+        // The glyph follows the stage, which a double-click on the header maximises too.
+        Platform.runLater(() -> stage.get().getProperties().addListener((MapChangeListener<Object, Object>) change ->
+                maximise.setText(maximised(stage.get()) ? "\u2750" : "\u25a1")));
         Button closer = button("\u2715", "Close");
         closer.getStyleClass().add("window-close");
         closer.setOnAction(event -> close.run());
