@@ -12,12 +12,15 @@ final class FabricApi {
     final Path path;
     final String filename;
     final String version;
+    /** The signed SHA-256, which the copy into mods/ is checked against. */
+    final String hash;
     private final Map<String, Object> compatibility;
 
-    private FabricApi(Path path, String filename, String version, Map<String, Object> compatibility) {
+    private FabricApi(Path path, String filename, String version, String hash, Map<String, Object> compatibility) {
         this.path = path;
         this.filename = filename;
         this.version = version;
+        this.hash = hash;
         this.compatibility = Map.copyOf(compatibility);
     }
 
@@ -33,7 +36,8 @@ final class FabricApi {
         if (metadata == null || !"fabric-api".equals(metadata.get("id")) || !version.equals(metadata.get("version"))) {
             throw new IOException("Fabric API metadata does not match its signed release.");
         }
-        return new FabricApi(checked, Json.string(record.get("filename")), version, Json.object(record.get("compatibility")));
+        return new FabricApi(checked, Json.string(record.get("filename")), version, Json.string(record.get("sha256")),
+                Json.object(record.get("compatibility")));
     }
 
     /** Null, or the first signed bound of this Fabric API that the instance misses. */

@@ -78,7 +78,7 @@ final class InstallEngine {
         }
         if (!hasApi) {
             FabricApi api = payload.api(profile);
-            ManagerFiles.copyVerified(api.path, inside(SafeFiles.child(mods, api.filename)), 32L * 1024 * 1024, SafeFiles.sha(api.path));
+            ManagerFiles.copyVerified(api.path, inside(SafeFiles.child(mods, api.filename)), 32L * 1024 * 1024, api.hash);
         }
         Path target = inside(SafeFiles.child(mods, payload.filename()));
         Path backup = null;

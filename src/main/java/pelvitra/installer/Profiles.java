@@ -43,7 +43,7 @@ public final class Profiles {
             try {
                 file = SafeFiles.checked(root.resolve("launcher_profiles.json"));
                 if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) continue;
-                profiles = Json.object(Json.object(Json.parseLoose(SafeFiles.read(file, 16 * 1_048_576))).get("profiles"));
+                profiles = profiles(file);
             } catch (IOException unreadable) {
                 continue;
             }
@@ -63,13 +63,10 @@ public final class Profiles {
 
     private static Profile profile(Path root, Path file, String id, Map<String, Object> entry) throws IOException {
         String versionId = Json.string(entry.get("lastVersionId"));
-        Path versionFile = SafeFiles.child(SafeFiles.child(root.resolve("versions"), versionId), versionId + ".json");
+        Path versionFile = versionFile(root, versionId);
         Map<String, Object> version = Json.object(Json.parseLoose(SafeFiles.read(versionFile, 4 * 1_048_576)));
-        Map<String, Object> parent = null;
-        if (version.get("inheritsFrom") instanceof String inherited) {
-            Path parentFile = SafeFiles.child(SafeFiles.child(root.resolve("versions"), inherited), inherited + ".json");
-            parent = Json.object(Json.parseLoose(SafeFiles.read(parentFile, 4 * 1_048_576)));
-        }
+        Map<String, Object> parent = version.get("inheritsFrom") instanceof String inherited
+                ? Json.object(Json.parseLoose(SafeFiles.read(versionFile(root, inherited), 4 * 1_048_576))) : null;
         String minecraft = parent != null ? Json.string(version.get("inheritsFrom")) : versionId;
         String loader = "";
         Matcher byId = FABRIC_ID.matcher(versionId);
@@ -92,6 +89,15 @@ public final class Profiles {
         Path game = entry.get("gameDir") instanceof String folder && !folder.isBlank() ? root.resolve(folder) : root;
         return new Profile(root, file, id, name, SafeFiles.checked(game), minecraft, loader, java, fabric, other,
                 entry, versionFile);
+    }
+
+    /** The "profiles" object of a launcher_profiles.json, which other tools write too: read loosely. */
+    private static Map<String, Object> profiles(Path file) throws IOException {
+        return Json.object(Json.object(Json.parseLoose(SafeFiles.read(file, 16 * 1_048_576))).get("profiles"));
+    }
+
+    private static Path versionFile(Path root, String id) throws IOException {
+        return SafeFiles.child(SafeFiles.child(root.resolve("versions"), id), id + ".json");
     }
 
     private static boolean otherLibraries(Map<String, Object> version) {
@@ -149,8 +155,7 @@ public final class Profiles {
         if (profile.direct()) return profile;
         Object entry;
         try {
-            entry = Json.object(Json.object(Json.parseLoose(SafeFiles.read(profile.profileFile(), 16 * 1_048_576)))
-                    .get("profiles")).get(profile.id());
+            entry = profiles(profile.profileFile()).get(profile.id());
         } catch (IOException unreadable) {
             throw new IOException("The launcher's profile list could not be read. Select the instance again.");
         }
