@@ -215,7 +215,7 @@ final class Json {
           case 'r' -> value.append('\r');
           case 't' -> value.append('\t');
           case 'u' -> {
-            if (pos + 4 > text.length()) throw bad();
+            if (pos + 4 > text.length() || !text.substring(pos, pos + 4).matches("[0-9A-Fa-f]{4}")) throw bad();
             try {
               value.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
             } catch (NumberFormatException e) {

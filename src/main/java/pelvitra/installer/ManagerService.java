@@ -493,7 +493,7 @@ public final class ManagerService implements AutoCloseable {
         var keep = new HashSet<String>(); for (History record : history.values()) { if (record.current != null) keep.add(record.current); if (record.previous != null) keep.add(record.previous); } if (keepCurrentRelease && latest != null) keep.add(latest.hash);
         // Deletes only 64-hex folders whose signed update.json names that same hash. Other folders
         // are logged and kept.
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(cache)) { for (Path entry : stream) { String name = entry.getFileName().toString(); if (!name.matches("[0-9a-f]{64}") || keep.contains(name)) continue; try { VerifiedUpdate known = VerifiedUpdate.read(SafeFiles.read(entry.resolve("update.json"), 131_072), publicKey, 0); if (known.hash.equals(name)) ManagerFiles.deleteKnownDirectory(entry, CACHE_FILES); } catch (IOException preserve) { log("An unrecognized cached folder was preserved."); } } }
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(cache)) { for (Path entry : stream) { String name = entry.getFileName().toString(); if (!name.matches("[0-9a-f]{64}") || keep.contains(name)) continue; try { VerifiedUpdate known = VerifiedUpdate.read(SafeFiles.read(entry.resolve("update.json"), 131_072), publicKey, 0); if (known.hash.equals(name)) ManagerFiles.deleteKnownDirectory(entry, cacheFiles(entry)); } catch (IOException preserve) { log("An unrecognized cached folder was preserved."); } } }
     }
 
     private void removeSettings() throws IOException {

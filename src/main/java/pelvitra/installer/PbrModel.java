@@ -69,7 +69,7 @@ public final class PbrModel {
     // A null material means the name gets no class at all; ruleFor returns that null rather than
     // falling back to stone.
     for (String[] a : new String[][]{
-      {"(^|_)glass|^tinted_glass|_stained_glass|^water|^lava|^fire|^soul_fire|^portal|^end_portal|^end_gateway|destroy_stage|^debug|^structure_void|^barrier|^light_", null},
+      {"(^|_)glass|^tinted_glass|_stained_glass|^water|^lava|^fire_\\d|^soul_fire|^portal|^end_portal|^end_gateway|destroy_stage|^debug|^structure_void|^barrier|^light_\\d", null},
       {"^iron_(block|bars|door|trapdoor)$|^chain$|^anvil|^cauldron|^hopper|heavy_weighted", "iron"}, {"^gold_block$|light_weighted", "gold"},
       {"^(waxed_)?(cut_|chiseled_)?copper(_block|_bulb.*|_grate|_door.*|_trapdoor)?$", "copper"}, {"^(waxed_)?(exposed|weathered|oxidized)_", "copper_ox"},
       {"^netherite_block$", "netherite"}, {"^(diamond|emerald|lapis|amethyst|redstone)_block$|^budding_amethyst$", "gem"},

@@ -67,7 +67,7 @@ final class Versions {
         // release.
         boolean release = bound.pre() == null || bound.pre().size() == 1 && bound.pre().get(0).isEmpty();
         if (!release) throw new IOException("Unsupported prerelease compatibility range.");
-        int compare = version.compareTo(bound);
+        int compare = version.compareTo(new Version(bound.numbers(), null));
         return switch (op) {
             case ">=" -> compare >= 0;
             case ">" -> compare > 0;

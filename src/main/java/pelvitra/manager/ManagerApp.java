@@ -211,7 +211,7 @@ public final class ManagerApp extends Application {
                 compactLayout(newHeight.doubleValue() < 720));
         // This must run after content() and progressPanel() have assigned the containers it
         // resizes.
-        compactLayout(compact);
+        compactLayout(scene.getHeight() < 720);
 
         wireActions();
         // Each frame advances the pulse counter every 220 ms while an operation runs.
@@ -568,7 +568,7 @@ public final class ManagerApp extends Application {
             operationLabel.setText(name.toUpperCase());
             pulse.play();
         }
-        else { pulse.stop(); if (stageIndex < 0) operationLabel.setText("READY WHEN YOU ARE"); }
+        else { pulse.stop(); paintProgress(pulseFrame); if (stageIndex < 0) operationLabel.setText("READY WHEN YOU ARE"); }
         updateButtons();
     }
 

@@ -2,6 +2,7 @@ package pelvitra.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,6 +46,16 @@ class PbrTest {
         assertEquals("Malformed PBR settings.", assertThrows(IOException.class, () -> PbrModel.load(file)).getMessage());
         Files.writeString(file, saved.substring(0, saved.length() / 2));
         assertThrows(IOException.class, () -> PbrModel.load(file));
+    }
+
+    @Test
+    void lightColouredBlocksAndThePressurePlateKeepTheirClass() {
+        assertEquals("wool", PbrModel.ruleFor("light_blue_wool"));
+        assertEquals("concrete", PbrModel.ruleFor("light_gray_concrete"));
+        assertEquals("gold", PbrModel.ruleFor("light_weighted_pressure_plate"));
+        assertEquals("stone", PbrModel.ruleFor("fire_coral_block"));
+        assertNull(PbrModel.ruleFor("light_00"));
+        assertNull(PbrModel.ruleFor("fire_0"));
     }
 
     @Test
