@@ -33,7 +33,7 @@ final class ManagerRelease {
 
   static ManagerRelease read(byte[] source, byte[] publicKey, long minimum) throws IOException {
     // The size is capped at 128 KiB before any parsing, and empty input is rejected.
-    if (source.length == 0 || source.length > 128 * 1024) {
+    if (source.length == 0 || source.length > VerifiedUpdate.MAX_ENVELOPE) {
       throw new IOException("Manager update information is missing or too large.");
     }
     Map<String, Object> envelope = Json.object(Json.parse(source));
@@ -41,7 +41,7 @@ final class ManagerRelease {
     if (Json.integer(envelope.get("schema_version")) != 1) {
       throw new IOException("Unsupported Manager update envelope.");
     }
-    byte[] manifestBytes = VerifiedUpdate.base64(envelope.get("signed_manifest"), 64 * 1024);
+    byte[] manifestBytes = VerifiedUpdate.base64(envelope.get("signed_manifest"), VerifiedUpdate.MAX_MANIFEST);
     // The signature is verified over the raw manifest bytes before those bytes are parsed or any
     // field is read.
     VerifiedUpdate.signature(

@@ -43,14 +43,14 @@ public final class ManagerService implements AutoCloseable {
         byte[] key;
         try (var in = ManagerService.class.getResourceAsStream("/manager/config.json")) {
             if (in == null) throw new IOException("Manager release configuration is missing.");
-            // Reads one byte past the 65,536-byte limit so an oversized file can be detected at
-            // line 44 instead of being silently cut off.
+            // Reads one byte past the 65,536-byte limit so an oversized file can be detected below
+            // instead of being silently cut off.
             configSource = in.readNBytes(65_537);
         }
         try (var in = ManagerService.class.getResourceAsStream("/manager/trusted-public.spki")) {
             if (in == null) throw new IOException("Manager public verification key is missing.");
-            // Reads at most 1,025 bytes. VerifiedUpdate.key at line 53 decides whether those bytes
-            // are acceptable.
+            // Reads at most 1,025 bytes. VerifiedUpdate.key below decides whether those bytes are
+            // acceptable.
             key = in.readNBytes(1_025);
         }
         if (configSource.length > 65_536) throw new IOException("Manager configuration is too large.");
@@ -58,7 +58,7 @@ public final class ManagerService implements AutoCloseable {
         Json.fields(config, "manager_version latest_url test_only");
         // manager_version must equal the built-in version exactly, and test_only must be a JSON
         // boolean, not a string.
-        if (!"1.2.5".equals(config.get("manager_version")) || !(config.get("test_only") instanceof Boolean testOnly))
+        if (!VerifiedUpdate.MANAGER_VERSION.equals(config.get("manager_version")) || !(config.get("test_only") instanceof Boolean testOnly))
             throw new IOException("Unsupported Manager package configuration.");
         URI latest;
         try { latest = URI.create(Json.string(config.get("latest_url"))); }
@@ -67,7 +67,7 @@ public final class ManagerService implements AutoCloseable {
         // at startup rather than on first use.
         UpdateClient.validateOrigin(latest, testOnly);
         VerifiedUpdate.key(key);
-        return new Config(latest, "1.2.5", testOnly, key);
+        return new Config(latest, VerifiedUpdate.MANAGER_VERSION, testOnly, key);
     }
 
     public static ManagerService configured() throws IOException {
@@ -151,7 +151,7 @@ public final class ManagerService implements AutoCloseable {
         sandbox = sandboxRoot == null ? null : SafeFiles.checked(sandboxRoot); this.hook = hook;
         lockChannel = FileChannel.open(SafeFiles.checked(storage.resolve("manager.lock")), StandardOpenOption.CREATE, StandardOpenOption.WRITE, java.nio.file.LinkOption.NOFOLLOW_LINKS);
         // tryLock throws OverlappingFileLockException when this JVM already holds the lock. It
-        // returns null at line 112 when another process holds it. Both cases close the channel
+        // returns null when another process holds it. Both cases close the channel
         // before failing, so no handle leaks.
         try { lock = lockChannel.tryLock(); } catch (java.nio.channels.OverlappingFileLockException exception) { lockChannel.close(); throw new IOException("Pelvitra Manager is already open."); }
         if (lock == null) { lockChannel.close(); throw new IOException("Pelvitra Manager is already open."); }
@@ -183,8 +183,7 @@ public final class ManagerService implements AutoCloseable {
             // A negative seen_manifest is rejected as damaged state.
             sequence = Json.integer(state.get("seen_manifest")); if (sequence < 0) throw new IOException("Invalid local release sequence.");
             if (state.get("selected") != null) { selection = Json.object(state.get("selected")); validateSelection(selection); }
-            // At most 128 history records; a duplicate game_dir at line 137 also rejects the whole
-            // file.
+            // At most 128 history records; a duplicate game_dir also rejects the whole file.
             if (!(state.get("installations") instanceof List<?> records) || records.size() > 128) throw new IOException("Invalid Manager history.");
             for (Object record : records) {
                 Map<String, Object> entry = Json.object(record); Json.fields(entry, "game_dir current previous");
@@ -214,15 +213,15 @@ public final class ManagerService implements AutoCloseable {
         // Read with minimum sequence 0, then sequence is raised to the larger value. latest is
         // kept only if the file is not older than seen_manifest. Example: state 7 and file 5 leave
         // sequence 7 and no latest; a file of 9 sets both to 9.
-        try { VerifiedUpdate recovered = VerifiedUpdate.read(SafeFiles.read(file, 131_072), publicKey, 0); sequence = Math.max(sequence, recovered.sequence); if (recovered.sequence >= sequence) latest = recovered; }
+        try { VerifiedUpdate recovered = VerifiedUpdate.read(SafeFiles.read(file, VerifiedUpdate.MAX_ENVELOPE), publicKey, 0); sequence = Math.max(sequence, recovered.sequence); if (recovered.sequence >= sequence) latest = recovered; }
         catch (IOException unverified) { log("Saved release information could not be verified; it was preserved for diagnostics."); }
     }
 
     private void recoverManagerUpdate() throws IOException {
         Path file = SafeFiles.checked(storage.resolve("manager-update.json")); if (!Files.isRegularFile(file, java.nio.file.LinkOption.NOFOLLOW_LINKS)) return;
-        // managerSequence follows the saved file even when that release is not newer than 1.2.5,
-        // so older manifests are still refused later.
-        try { ManagerRelease recovered = ManagerRelease.read(SafeFiles.read(file, 131_072), publicKey, 0); managerSequence = recovered.sequence; if (recovered.newerThan("1.2.5")) managerUpdate = recovered; }
+        // managerSequence follows the saved file even when that release is not newer than this
+        // Manager, so older manifests are still refused later.
+        try { ManagerRelease recovered = ManagerRelease.read(SafeFiles.read(file, VerifiedUpdate.MAX_ENVELOPE), publicKey, 0); managerSequence = recovered.sequence; if (recovered.newerThan(VerifiedUpdate.MANAGER_VERSION)) managerUpdate = recovered; }
         catch (IOException unverified) { log("Saved Manager update information could not be verified; it was preserved for diagnostics."); }
         Path downloads = SafeFiles.checked(storage.resolve("manager-updates"));
         if (Files.isDirectory(downloads, java.nio.file.LinkOption.NOFOLLOW_LINKS)) try (var stream = Files.newDirectoryStream(downloads)) {
@@ -305,21 +304,21 @@ public final class ManagerService implements AutoCloseable {
         // sequence are refused. latest.json is written before state so a restart can recover the
         // same release.
         try { VerifiedUpdate newest = VerifiedUpdate.read(client.manifest(), publicKey, sequence); if (latest != null && newest.sequence == latest.sequence && !Arrays.equals(newest.envelope, latest.envelope)) throw new IOException("The host returned conflicting information for a previously seen release. Existing Pelvitra was preserved."); latest = newest; sequence = Math.max(sequence, newest.sequence); ManagerFiles.writeBytes(storage.resolve("latest.json"), newest.envelope); saveState(); message = "Release information checked."; log("Checked Pelvitra " + newest.version + ", signed manifest " + newest.sequence + "."); }
-        catch (IOException exception) { checkManager(); message = exception.getMessage(); log(message); if (latest == null) try { Path recovered = storage.resolve("latest.json"); if (Files.isRegularFile(SafeFiles.checked(recovered), java.nio.file.LinkOption.NOFOLLOW_LINKS)) { latest = VerifiedUpdate.read(SafeFiles.read(recovered, 131_072), publicKey, sequence); message += " Previously verified release information is available locally."; } } catch (IOException ignored) { log("Saved release information could not be verified."); } throw exception; }
+        catch (IOException exception) { checkManager(); message = exception.getMessage(); log(message); if (latest == null) try { Path recovered = storage.resolve("latest.json"); if (Files.isRegularFile(SafeFiles.checked(recovered), java.nio.file.LinkOption.NOFOLLOW_LINKS)) { latest = VerifiedUpdate.read(SafeFiles.read(recovered, VerifiedUpdate.MAX_ENVELOPE), publicKey, sequence); message += " Previously verified release information is available locally."; } } catch (IOException ignored) { log("Saved release information could not be verified."); } throw exception; }
         checkManager(); return snapshot();
     }
 
     private void checkManager() {
         // Never throws; failures are only logged, and a failing log is ignored. The envelope is
         // saved even when not newer, so managerSequence survives restarts.
-        try { ManagerRelease newest = ManagerRelease.read(client.managerManifest(), publicKey, managerSequence); if (newest.sequence == managerSequence && managerUpdate != null && !Arrays.equals(newest.envelope, managerUpdate.envelope)) throw new IOException("The host returned conflicting Manager update information."); managerSequence = newest.sequence; ManagerFiles.writeBytes(storage.resolve("manager-update.json"), newest.envelope); managerUpdate = newest.newerThan("1.2.5") ? newest : null; if (managerUpdate != null) log("Pelvitra Manager " + newest.version + " is available, signed sequence " + newest.sequence + "."); }
+        try { ManagerRelease newest = ManagerRelease.read(client.managerManifest(), publicKey, managerSequence); if (newest.sequence == managerSequence && managerUpdate != null && !Arrays.equals(newest.envelope, managerUpdate.envelope)) throw new IOException("The host returned conflicting Manager update information."); managerSequence = newest.sequence; ManagerFiles.writeBytes(storage.resolve("manager-update.json"), newest.envelope); managerUpdate = newest.newerThan(VerifiedUpdate.MANAGER_VERSION) ? newest : null; if (managerUpdate != null) log("Pelvitra Manager " + newest.version + " is available, signed sequence " + newest.sequence + "."); }
         catch (IOException exception) { try { log("Manager update check: " + exception.getMessage()); } catch (IOException ignored) {} }
     }
 
     public synchronized Path prepareManagerUpdate(java.util.function.Consumer<String> progress) throws IOException {
         // Checks newerThan again, since managerUpdate may come from a file saved before this
         // version ran.
-        ensureOpen(); ManagerRelease update = managerUpdate; if (update == null || !update.newerThan("1.2.5")) throw new IOException("No newer Pelvitra Manager is available.");
+        ensureOpen(); ManagerRelease update = managerUpdate; if (update == null || !update.newerThan(VerifiedUpdate.MANAGER_VERSION)) throw new IOException("No newer Pelvitra Manager is available.");
         Path directory = ManagerFiles.directory(storage.resolve("manager-updates"));
         Path installer = SafeFiles.checked(directory.resolve("Pelvitra-Manager-" + update.version + ".msi"));
         // An existing file is reused only when both size and hash match the signed release.
@@ -378,7 +377,7 @@ public final class ManagerService implements AutoCloseable {
      * minimum 0 so old releases stay readable. The signed hash must equal the folder name, and the
      * payload is then checked against the files.
      */
-    private VerifiedUpdate cached(String hash) throws IOException { if (hash == null || !hash.matches("[0-9a-f]{64}")) throw new IOException("No verified previous release is retained."); Path directory = SafeFiles.child(cache, hash); VerifiedUpdate release = VerifiedUpdate.read(SafeFiles.read(directory.resolve("update.json"), 131_072), publicKey, 0); if (!hash.equals(release.hash)) throw new IOException("Cached release identity does not match local history."); release.payload(directory); return release; }
+    private VerifiedUpdate cached(String hash) throws IOException { if (hash == null || !hash.matches("[0-9a-f]{64}")) throw new IOException("No verified previous release is retained."); Path directory = SafeFiles.child(cache, hash); VerifiedUpdate release = VerifiedUpdate.read(SafeFiles.read(directory.resolve("update.json"), VerifiedUpdate.MAX_ENVELOPE), publicKey, 0); if (!hash.equals(release.hash)) throw new IOException("Cached release identity does not match local history."); release.payload(directory); return release; }
 
     private ReleasePayload obtain(VerifiedUpdate release, boolean repair, java.util.function.Consumer<String> progress) throws IOException {
         Path target = SafeFiles.child(cache, release.hash);
@@ -493,7 +492,7 @@ public final class ManagerService implements AutoCloseable {
         var keep = new HashSet<String>(); for (History record : history.values()) { if (record.current != null) keep.add(record.current); if (record.previous != null) keep.add(record.previous); } if (keepCurrentRelease && latest != null) keep.add(latest.hash);
         // Deletes only 64-hex folders whose signed update.json names that same hash. Other folders
         // are logged and kept.
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(cache)) { for (Path entry : stream) { String name = entry.getFileName().toString(); if (!name.matches("[0-9a-f]{64}") || keep.contains(name)) continue; try { VerifiedUpdate known = VerifiedUpdate.read(SafeFiles.read(entry.resolve("update.json"), 131_072), publicKey, 0); if (known.hash.equals(name)) ManagerFiles.deleteKnownDirectory(entry, cacheFiles(entry)); } catch (IOException preserve) { log("An unrecognized cached folder was preserved."); } } }
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(cache)) { for (Path entry : stream) { String name = entry.getFileName().toString(); if (!name.matches("[0-9a-f]{64}") || keep.contains(name)) continue; try { VerifiedUpdate known = VerifiedUpdate.read(SafeFiles.read(entry.resolve("update.json"), VerifiedUpdate.MAX_ENVELOPE), publicKey, 0); if (known.hash.equals(name)) ManagerFiles.deleteKnownDirectory(entry, cacheFiles(entry)); } catch (IOException preserve) { log("An unrecognized cached folder was preserved."); } } }
     }
 
     private void removeSettings() throws IOException {

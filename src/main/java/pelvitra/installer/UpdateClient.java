@@ -23,7 +23,6 @@ import java.util.concurrent.Executors;
 
 /** Talks to the release host: the signed manifests beside latest.json, and release files below it. */
 final class UpdateClient {
-    private static final int MAX_MANIFEST = 128 * 1024;
 
     private final URI latest;
     private final ExecutorService threads = Executors.newCachedThreadPool(task -> {
@@ -67,8 +66,8 @@ final class UpdateClient {
         HttpResponse<InputStream> response = send(address, Duration.ofSeconds(30));
         try (InputStream body = response.body()) {
             if (response.statusCode() != 200) throw status(response.statusCode());
-            byte[] data = body.readNBytes(MAX_MANIFEST + 1);
-            if (data.length > MAX_MANIFEST) throw new IOException("Release information is missing or too large.");
+            byte[] data = body.readNBytes(VerifiedUpdate.MAX_ENVELOPE + 1);
+            if (data.length > VerifiedUpdate.MAX_ENVELOPE) throw new IOException("Release information is missing or too large.");
             return data;
         }
     }

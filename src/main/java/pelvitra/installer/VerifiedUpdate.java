@@ -56,12 +56,12 @@ final class VerifiedUpdate {
         this.apiFiles = List.copyOf(apiFiles);
     }
 
-    static PublicKey key(byte[] pem) throws IOException {
+    static PublicKey key(byte[] spki) throws IOException {
         try {
             // Oversized key input is rejected before parsing. The bytes are read as an X.509
             // public key encoding.
-            if (pem.length > 1024) throw new GeneralSecurityException();
-            return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(pem));
+            if (spki.length > 1024) throw new GeneralSecurityException();
+            return KeyFactory.getInstance("Ed25519").generatePublic(new X509EncodedKeySpec(spki));
         } catch (GeneralSecurityException error) {
             throw new IOException("The Manager verification key is invalid.", error);
         }
