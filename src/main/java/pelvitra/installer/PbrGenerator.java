@@ -39,7 +39,7 @@ public final class PbrGenerator {
     static final String BLOCKS = "assets/minecraft/textures/block/";
 
     private static final Pattern OWN_FILE = Pattern.compile(
-        "assets/minecraft/textures/block/[a-z0-9_]+_[sn]\\.png|pack\\.mcmeta");
+        BLOCKS + "[a-z0-9_]+_[sn]\\.png|pack\\.mcmeta");
 
     /** Tile size the pass works on. */
     private static final int FRAME = 16;
@@ -120,7 +120,7 @@ public final class PbrGenerator {
         Map<String, Object> pack = new LinkedHashMap<>();
         // requireOwnPack accepts an existing pack only if this description starts with "Pelvitra
         // PBR", so changing that prefix locks out packs written before.
-        pack.put("description", "Pelvitra PBR (LabPBR 1.3, made by Pelvitra Manager)");
+        pack.put("description", PbrModel.PACK_MARK + " (LabPBR 1.3, made by Pelvitra Manager)");
         pack.put("pack_format", 64L);
         pack.put("supported_formats", List.of(1L, 9999L));
         pack.put("min_format", 1L);
@@ -142,7 +142,7 @@ public final class PbrGenerator {
             throw new IOException("The Minecraft folder of this instance is missing.");
         }
         Path rp = ManagerFiles.directory(minecraft.resolve("resourcepacks"));
-        Path pack = SafeFiles.checked(rp.resolve("pelvitra-pbr"));
+        Path pack = SafeFiles.checked(rp.resolve(PbrModel.PACK));
         // NOFOLLOW_LINKS makes a link at this path count as present; requireOwnPack then refuses
         // it, because it is not a real directory.
         boolean hadPack = Files.exists(pack, LinkOption.NOFOLLOW_LINKS);
@@ -224,7 +224,7 @@ public final class PbrGenerator {
         } catch (IOException e) {
             throw refused();
         }
-        if (!description.startsWith("Pelvitra PBR")) {
+        if (!description.startsWith(PbrModel.PACK_MARK)) {
             throw refused();
         }
         // The identifying description is not enough to take ownership: the
@@ -429,7 +429,7 @@ public final class PbrGenerator {
         int[] pores = new int[n];
         // Porosity values 65..255 mean subsurface scattering in LabPBR: sss 255 gives 65 + 190 =
         // 255, sss 1 gives 65.
-        int base_pores = sss > 0 ? 65 + sss * 190 / 255 : porosity; // SSS -> LabPBR porosity
+        int basePores = sss > 0 ? 65 + sss * 190 / 255 : porosity; // SSS -> LabPBR porosity
         for (int i = 0; i < n; i++) {
             // Cavity is how far a pixel lies below the average of itself and its four neighbours.
             cavity[i] = clamp(blur[i] - cv[i], 0, 1);
@@ -437,13 +437,13 @@ public final class PbrGenerator {
             // then capped.
             rough[i] = clamp(smooth + var * (cv[i] - 0.5) * 2 - 0.6 * cavity[i], 0, cap);
             metal[i] = f0;
-            pores[i] = base_pores;
+            pores[i] = basePores;
         }
         // Only names ending in _ore or containing ancient_debris take this branch; any other mask,
         // such as patina, goes to the one below.
         if (ore != null && (name.endsWith("_ore") || name.contains("ancient_debris"))) {
-            double orerough = 0.35;
-            int orem = 10;
+            double oreRoughness = 0.35;
+            int oreMetal = 10;
             for (String[] row : new String[][] {
                 {"diamond", "0.62", "44"}, {"emerald", "0.60", "40"},
                 {"lapis", "0.50", "20"}, {"gold", "0.50", "231"},
@@ -454,14 +454,14 @@ public final class PbrGenerator {
                 // The last matching row wins. 231 and 234 are LabPBR's predefined gold and copper
                 // metals, the other values plain F0.
                 if (name.contains(row[0])) {
-                    orerough = Double.parseDouble(row[1]);
-                    orem = Integer.parseInt(row[2]);
+                    oreRoughness = Double.parseDouble(row[1]);
+                    oreMetal = Integer.parseInt(row[2]);
                 }
             }
             for (int i = 0; i < n; i++) {
                 if (ore[i]) {
-                    rough[i] = clamp(orerough + 0.05 * (cv[i] - 0.5), 0, cap);
-                    metal[i] = orem;
+                    rough[i] = clamp(oreRoughness + 0.05 * (cv[i] - 0.5), 0, cap);
+                    metal[i] = oreMetal;
                     pores[i] = 0;
                 }
             }
