@@ -32,7 +32,7 @@ final class ModIds {
       Map<String, byte[]> metadata = new HashMap<>();
       Set<String> names = new HashSet<>();
       for (ZipEntry entry : Collections.list(zip.entries())) {
-        reader.name(entry.getName(), names);
+        reader.checkName(entry.getName(), names);
         if (entry.getName().equals("fabric.mod.json") || entry.getName().endsWith(".jar")) {
           try (InputStream input = zip.getInputStream(entry)) {
             metadata.put(entry.getName(), reader.bytes(input, entry.getName()));
@@ -49,13 +49,13 @@ final class ModIds {
  * The lenient path keeps the first copy of a duplicate name and skips oversized entries without
  * charging the budget. Zero entries read means the stream held no ZIP entries.
  */
-static Map<String, Object> looseMetadata(Path jar) throws IOException {byte[] data = looseEntries(jar).get("fabric.mod.json"); return data == null ? Map.of() : Json.object(Json.parseLoose(data));}private static Map<String, byte[]> looseEntries(Path jar) throws IOException {SafeFiles.checked(jar); try (ZipInputStream input = new ZipInputStream(new BufferedInputStream(Files.newInputStream(jar, LinkOption.NOFOLLOW_LINKS)))) {Map<String, byte[]> values = new HashMap<>(); if (new ModIds().looseCollect(input, values) == 0) throw new IOException("Not a readable mod JAR."); return values;}}private int looseCollect(ZipInputStream input, Map<String, byte[]> values) throws IOException {int count = 0;for (ZipEntry entry; (entry = input.getNextEntry()) != null;) {count++; String name = entry.getName(); if (values.containsKey(name) || (!name.equals("fabric.mod.json") && !name.endsWith(".jar"))) continue; int max = name.equals("fabric.mod.json") ? 128 * 1024 : 32 * 1024 * 1024; byte[] data = input.readNBytes(max + 1); if (data.length > max || nestedBytes + data.length > 64L * 1024 * 1024) continue; nestedBytes += data.length; values.put(name, data);}return count;}private Set<String> visitLoose(Map<String, byte[]> files, int depth) throws IOException {Map<String, Object> metadata = Json.object(Json.parseLoose(files.get("fabric.mod.json")));Set<String> aliases = new HashSet<>(); if (metadata.get("id") instanceof String id) aliases.add(id); if (metadata.get("provides") instanceof List<?> provides) for (Object alias : provides) if (alias instanceof String value) aliases.add(value); if (depth < 8 && metadata.get("jars") instanceof List<?> jars) for (Object value : jars) {if (++modules > 512) break; if (!(value instanceof Map<?, ?> declaration) || !(declaration.get("file") instanceof String path)) continue; byte[] nested = files.get(path); if (nested == null) continue; try (ZipInputStream input = new ZipInputStream(new java.io.ByteArrayInputStream(nested))) {Map<String, byte[]> values = new HashMap<>(); looseCollect(input, values); if (values.containsKey("fabric.mod.json")) aliases.addAll(visitLoose(values, depth + 1));} catch (IOException ignored) {}}return Set.copyOf(aliases);}
+static Map<String, Object> looseMetadata(Path jar) throws IOException {byte[] data = looseEntries(jar).get("fabric.mod.json"); return data == null ? Map.of() : Json.object(Json.parseLoose(data));}private static Map<String, byte[]> looseEntries(Path jar) throws IOException {SafeFiles.checked(jar); try (ZipInputStream input = new ZipInputStream(new BufferedInputStream(Files.newInputStream(jar, LinkOption.NOFOLLOW_LINKS)))) {Map<String, byte[]> values = new HashMap<>(); if (new ModIds().looseCollect(input, values) == 0) throw new IOException("Not a readable mod JAR."); return values;}}private int looseCollect(ZipInputStream input, Map<String, byte[]> values) throws IOException {int count = 0;for (ZipEntry entry; (entry = input.getNextEntry()) != null;) {count++; String name = entry.getName(); if (values.containsKey(name) || (!name.equals("fabric.mod.json") && !name.endsWith(".jar"))) continue; int max = name.equals("fabric.mod.json") ? 128 * 1024 : 32 * 1024 * 1024; byte[] data = input.readNBytes(max + 1); if (data.length > max || nestedBytes + data.length > 64L * 1024 * 1024) continue; nestedBytes += data.length; values.put(name, data);}return count;}private Set<String> visitLoose(Map<String, byte[]> files, int depth) throws IOException {Map<String, Object> metadata = Json.object(Json.parseLoose(files.get("fabric.mod.json")));Set<String> aliases = new HashSet<>(); if (metadata.get("id") instanceof String id) aliases.add(id); if (metadata.get("provides") instanceof List<?> provides) for (Object alias : provides) if (alias instanceof String value) aliases.add(value); if (depth < 8 && metadata.get("jars") instanceof List<?> jars) for (Object value : jars) {if (++modules > 512) break; if (!(value instanceof Map<?, ?> declaration) || !(declaration.get("file") instanceof String path)) continue; byte[] nested = files.get(path); if (nested == null) continue; try (ZipInputStream input = new ZipInputStream(new ByteArrayInputStream(nested))) {Map<String, byte[]> values = new HashMap<>(); looseCollect(input, values); if (values.containsKey("fabric.mod.json")) aliases.addAll(visitLoose(values, depth + 1));} catch (IOException ignored) {}}return Set.copyOf(aliases);}
 
-  private void name(String n, Set<String> names) throws IOException {
+  private void checkName(String name, Set<String> names) throws IOException {
     // Duplicates are rejected because a repeated name would silently overwrite its map entry. The
     // limit is checked before adding, so 20001 distinct names still pass. split with -1 keeps
     // trailing empty segments, so "a/.." is caught.
-    if (names.size() > 20000 || !names.add(n) || n.startsWith("/") || n.contains("\\") || n.contains(":") || Arrays.asList(n.split("/", -1)).contains("..")) throw new IOException("Unsafe or duplicate nested mod entries.");
+    if (names.size() > 20000 || !names.add(name) || name.startsWith("/") || name.contains("\\") || name.contains(":") || Arrays.asList(name.split("/", -1)).contains("..")) throw new IOException("Unsafe or duplicate nested mod entries.");
   }
 
   private byte[] bytes(InputStream input, String name) throws IOException {
@@ -91,10 +91,10 @@ static Map<String, Object> looseMetadata(Path jar) throws IOException {byte[] da
         if (nested == null) throw new IOException("Declared nested mod JAR is missing.");
         Map<String, byte[]> child = new HashMap<>();
         Set<String> names = new HashSet<>();
-        try (ZipInputStream input = new ZipInputStream(new java.io.ByteArrayInputStream(nested))) {
+        try (ZipInputStream input = new ZipInputStream(new ByteArrayInputStream(nested))) {
           // Each nested archive gets its own name set, but the byte budget and module count keep
           // accumulating.
-          for (ZipEntry e; (e = input.getNextEntry()) != null;) { name(e.getName(), names); if (e.getName().equals("fabric.mod.json") || e.getName().endsWith(".jar")) child.put(e.getName(), bytes(input, e.getName())); }
+          for (ZipEntry e; (e = input.getNextEntry()) != null;) { checkName(e.getName(), names); if (e.getName().equals("fabric.mod.json") || e.getName().endsWith(".jar")) child.put(e.getName(), bytes(input, e.getName())); }
         }
         if (!child.containsKey("fabric.mod.json")) throw new IOException("Declared nested mod metadata is missing.");
         aliases.addAll(visit(child, depth + 1));

@@ -552,7 +552,7 @@ public final class ManagerApp extends Application {
             } catch (Exception error) {
                 // service cannot be null here, because operate() returns early while it is null
                 // and it is never reset afterwards.
-                ManagerService fallback = service; ManagerService.Snapshot current = fallback.snapshot();
+                ManagerService.Snapshot current = service.snapshot();
                 Platform.runLater(() -> {
                     if (title.equals("Checking for updates")) updateChecked = false;
                     display(current); showFailure(error); setBusy(false, ""); operationLabel.setText("OPERATION STOPPED");
@@ -608,7 +608,7 @@ public final class ManagerApp extends Application {
     private void paintProgress(int frame) {
         // stageIndex maps to filled cells out of 32: -1 gives 0, 0 gives 0, 1 gives 8, 2 gives 16,
         // and 3 (Complete) gives all 32 rather than 24.
-        int filled = stageIndex < 0 ? 0 : stageIndex == 3 ? 32 : (stageIndex * 8);
+        int filled = stageIndex < 0 ? 0 : stageIndex == 3 ? 32 : stageIndex * PROGRESS_FILLED;
         GraphicsContext g = experienceBar.getGraphicsContext2D();
         g.clearRect(0, 0, PROGRESS_WIDTH, 15);
         // Dark border with clipped corners, then the empty track.
@@ -830,11 +830,11 @@ public final class ManagerApp extends Application {
             Platform.runLater(() -> text.setText(details)); }); dialog.showAndWait(); }
 
     private void showTerms() {
-        String terms; try (InputStream descriptor = getClass().getResourceAsStream("/LICENSE.txt")) {
-            if (descriptor == null) throw new IOException("Notice missing");
+        String terms; try (InputStream stream = getClass().getResourceAsStream("/LICENSE.txt")) {
+            if (stream == null) throw new IOException("Notice missing");
             // Reading one byte past 64 KiB detects an oversized file. Exactly 65,536 bytes is
             // accepted. A missing or oversized notice falls back to the built-in text.
-            byte[] bytes = descriptor.readNBytes(65_537); if (bytes.length > 65_536) throw new IOException("Notice too large");
+            byte[] bytes = stream.readNBytes(65_537); if (bytes.length > 65_536) throw new IOException("Notice too large");
             terms = new String(bytes, StandardCharsets.UTF_8);
         } catch (IOException error) { terms = """
                 Pelvitra Beta
@@ -958,8 +958,8 @@ public final class ManagerApp extends Application {
      */
     private Image image() { return image(0); }
     private Image image(int size) {
-        try (InputStream descriptor = getClass().getResourceAsStream("/branding/pelvitra.png")) {
-            return descriptor == null ? null : new Image(descriptor, size, size, true, false);
+        try (InputStream stream = getClass().getResourceAsStream("/branding/pelvitra.png")) {
+            return stream == null ? null : new Image(stream, size, size, true, false);
         } catch (IOException error) { return null; }
     }
 

@@ -426,7 +426,7 @@ final class PbrPanel {
     TableColumn<Block, String> material = new TableColumn<>("Class");
     material.setCellValueFactory(features -> new SimpleStringProperty(features.getValue().material));
     List<String> choices = new ArrayList<>();
-    choices.add("");
+    choices.add(PbrModel.BY_NAME);
     choices.addAll(PbrModel.materialNames());
     material.setCellFactory(
         ComboBoxTableCell.forTableColumn(
@@ -442,7 +442,7 @@ final class PbrPanel {
               public String fromString(String value) {
                 // Picking the label stores "" again, which matches the empty first entry of
                 // choices.
-                return value == null || value.equals(BY_NAME_LABEL) ? "" : value;
+                return value == null || value.equals(BY_NAME_LABEL) ? PbrModel.BY_NAME : value;
               }
             },
             FXCollections.observableArrayList(choices)));
@@ -514,7 +514,7 @@ final class PbrPanel {
     }
     // A new override starts neutral: no class and multipliers of 1, the same values resetBlockRow
     // restores.
-    blockRows.add(new Block(name, "", 1, 1));
+    blockRows.add(new Block(name, PbrModel.BY_NAME, 1, 1));
     blockRows.sort(Comparator.comparing(row -> row.name));
     blockPick.getEditor().clear();
   }
@@ -561,7 +561,7 @@ final class PbrPanel {
   }
 
   private void resetBlockRow(Block row) {
-    row.material = "";
+    row.material = PbrModel.BY_NAME;
     row.normal = 1;
     row.ao = 1;
     blocks.refresh();
