@@ -23,7 +23,6 @@ import java.util.concurrent.Executors;
 
 /** Talks to the release host: the signed manifests beside latest.json, and release files below it. */
 final class UpdateClient {
-
     private final URI latest;
     private final ExecutorService threads = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "pelvitra-update-client");
